@@ -54,7 +54,7 @@ public class SSLSocketOutputStream extends OutputStream
 
 		try {
 			while (length>0) {
-				socket.F2(b, offset, length>=maxChunk ? 
+				socket.sendApplicationData(b, offset, length>=maxChunk ? 
 					maxChunk : length);
 
 				offset+=maxChunk;
