@@ -17,6 +17,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -122,15 +123,20 @@ public class SSLSocketTest
 		return pool.submit(c);
 	}
 
-	/** Accept one connection on our server and echo on it; the client's round trip. */
-	static Socket connect(SSLParams server, SSLParams client) throws Exception
+	/** Connect to our server, which echoes on the accepted socket: {client, server} after a round trip. */
+	static SSLSocket[] connect(SSLServerSocket ss, SSLParams client) throws Exception
+	{
+		Future<Socket> accepted=background(() -> ss.accept());
+		SSLSocket s=new SSLSocket("localhost", ss.getLocalPort(), client);
+		background(() -> echo(accepted.get()));
+		assertEquals("HELLO", exchange(s, "hello"));
+		return new SSLSocket[] {s, (SSLSocket)accepted.get()};
+	}
+
+	static SSLSocket[] connect(SSLParams server, SSLParams client) throws Exception
 	{
 		try (SSLServerSocket ss=new SSLServerSocket(0, server)) {
-			Future<Socket> accepted=background(() -> ss.accept());
-			SSLSocket s=new SSLSocket("localhost", ss.getLocalPort(), client);
-			background(() -> echo(accepted.get()));
-			assertEquals("HELLO", exchange(s, "hello"));
-			return accepted.get();
+			return connect(ss, client);
 		}
 	}
 
@@ -151,8 +157,8 @@ public class SSLSocketTest
 		for (boolean v2 : new boolean[] {true, false}) {
 			SSLParams client=clientParams();
 			client.setUseV2Hello(v2);
-			Socket server=connect(serverParams(), client);
-			assertEquals(SSLParams.SSL_RSA_WITH_RC4_128_SHA, ((SSLSocket)server).getState().currentCS.cipherSuite);
+			SSLSocket server=connect(serverParams(), client)[1];
+			assertEquals(SSLParams.SSL_RSA_WITH_RC4_128_SHA, server.getState().currentCS.cipherSuite);
 		}
 	}
 
@@ -162,7 +168,7 @@ public class SSLSocketTest
 		for (short suite : new SSLParams().getServerCipherSuites()) {
 			SSLParams client=clientParams();
 			client.setClientCipherSuites(new short[] {suite});
-			SSLSocket server=(SSLSocket)connect(serverParams(), client);
+			SSLSocket server=connect(serverParams(), client)[1];
 			assertEquals(suite, server.getState().currentCS.cipherSuite);
 		}
 	}
@@ -176,7 +182,7 @@ public class SSLSocketTest
 		server.setTempKey(new RSAPrivateKey(kpg.generateKeyPair()));
 		SSLParams client=clientParams();
 		client.setClientCipherSuites(new short[] {SSLParams.SSL_RSA_EXPORT_WITH_RC4_40_MD5});
-		SSLSocket s=(SSLSocket)connect(server, client);
+		SSLSocket s=connect(server, client)[1];
 		assertNotNull(s.getState().skx);
 	}
 
@@ -273,7 +279,7 @@ public class SSLSocketTest
 			server.setRequireClientCert(true);
 			SSLParams client=clientParams();
 			client.setClientCert(cert);
-			SSLSocket s=(SSLSocket)connect(server, client);
+			SSLSocket s=connect(server, client)[1];
 			assertEquals(cert.chain[0], s.getClientCert().chain[0]);
 		}
 	}
@@ -296,63 +302,44 @@ public class SSLSocketTest
 		SSLParams server=serverParams();
 		server.setResumableSessions(true);
 		try (SSLServerSocket ss=new SSLServerSocket(0, server)) {
-			SSLSocket first=clientOf(ss, clientParams());
+			SSLSocket first=connect(ss, clientParams())[0];
 			SessionParams sp=first.getSessionParams();
 			first.close();
 			assertEquals(1, ss.getSessionCache().size());
 
 			SSLParams client=clientParams();
 			client.setSessionParams(sp);
-			SSLSocket second=clientOf(ss, client);
+			SSLSocket second=connect(ss, client)[0];
 			assertEquals(sp.sessionID, second.getState().sessionID);
 			assertSame(sp.serverCert, second.getServerCert());
 			second.close();
 
 			ss.clearSessionCache();
-			SSLSocket third=clientOf(ss, client);
+			SSLSocket third=connect(ss, client)[0];
 			assertNotEquals(sp.sessionID, third.getState().sessionID);
 			assertNotSame(sp.serverCert, third.getServerCert());
 		}
 	}
 
-	/** A client of an echoing connection of our server, after a round trip. */
-	static SSLSocket clientOf(SSLServerSocket ss, SSLParams client) throws Exception
-	{
-		Future<Socket> accepted=background(() -> ss.accept());
-		SSLSocket s=new SSLSocket("localhost", ss.getLocalPort(), client);
-		background(() -> echo(accepted.get()));
-		assertEquals("HELLO", exchange(s, "hello"));
-		return s;
-	}
-
 	@Test(timeout=20000)
 	public void renegotiationFromEitherSide() throws Exception
 	{
-		try (SSLServerSocket ss=new SSLServerSocket(0, serverParams())) {
-			Future<Socket> accepted=background(() -> ss.accept());
-			SSLSocket s=new SSLSocket("localhost", ss.getLocalPort(), clientParams());
-			SSLSocket server=(SSLSocket)accepted.get();
-			Future<Void> echoing=background(() -> echo(server));
-			assertEquals("ONE", exchange(s, "one"));
-			byte[] master=s.getState().masterSecret.clone();
-			s.renegotiate(clientParams());
-			assertFalse(java.util.Arrays.equals(master, s.getState().masterSecret));
-			assertEquals("TWO", exchange(s, "two"));
-			s.close();
-			echoing.get();
-		}
-		try (SSLServerSocket ss=new SSLServerSocket(0, serverParams())) {
-			Future<Socket> accepted=background(() -> ss.accept());
-			SSLSocket s=new SSLSocket("localhost", ss.getLocalPort(), clientParams());
-			SSLSocket server=(SSLSocket)accepted.get();
-			Future<Void> echoing=background(() -> echo(s));
-			assertEquals("ONE", exchange(server, "one"));
-			byte[] master=server.getState().masterSecret.clone();
-			server.renegotiate(serverParams());
-			assertFalse(java.util.Arrays.equals(master, server.getState().masterSecret));
-			assertEquals("TWO", exchange(server, "two"));
-			server.close();
-			echoing.get();
+		for (int i=0; i<2; i++) {
+			int side=i;
+			try (SSLServerSocket ss=new SSLServerSocket(0, serverParams())) {
+				Future<Socket> accepted=background(() -> ss.accept());
+				SSLSocket[] sockets={new SSLSocket("localhost", ss.getLocalPort(), clientParams()),
+					(SSLSocket)accepted.get()};
+				SSLSocket s=sockets[side];
+				Future<Void> echoing=background(() -> echo(sockets[1-side]));
+				assertEquals("ONE", exchange(s, "one"));
+				byte[] master=s.getState().masterSecret.clone();
+				s.renegotiate(side==0 ? clientParams() : serverParams());
+				assertFalse(Arrays.equals(master, s.getState().masterSecret));
+				assertEquals("TWO", exchange(s, "two"));
+				s.close();
+				echoing.get();
+			}
 		}
 	}
 
