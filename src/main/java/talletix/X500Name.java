@@ -24,10 +24,4 @@ public class X500Name
 	{
 		return principal.getEncoded();
 	}
-
-	@Override
-	public String toString()
-	{
-		return principal.getName();
-	}
 }

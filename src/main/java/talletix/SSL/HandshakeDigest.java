@@ -53,8 +53,7 @@ class HandshakeDigest
 		inner.update(master);
 		inner.update(pad(0x36, padLength));
 		byte[] innerHash=inner.digest();
-		MessageDigest outer=copy(current);
-		outer.reset();
+		MessageDigest outer=getDigest(current.getAlgorithm());
 		outer.update(master);
 		outer.update(pad(0x5c, padLength));
 		outer.update(innerHash);
