@@ -140,6 +140,16 @@ public class SSLSocketTest
 		}
 	}
 
+	/** The handshake fails on both sides with an IOException. */
+	static void assertBothFail(SSLParams server, SSLParams client) throws Exception
+	{
+		try (SSLServerSocket ss=new SSLServerSocket(0, server)) {
+			Future<Socket> accepted=background(() -> ss.accept());
+			assertFails(background(() -> new SSLSocket("localhost", ss.getLocalPort(), client)));
+			assertFails(accepted);
+		}
+	}
+
 	static void assertFails(Future<?> f)
 	{
 		try {
@@ -194,14 +204,10 @@ public class SSLSocketTest
 		for (short suite : server.getServerCipherSuites())
 			assertTrue("suite "+suite, suite>=17 && suite<=19 || suite>=23);
 		assertEquals(8, server.getServerCipherSuites().length);
-		try (SSLServerSocket ss=new SSLServerSocket(0, server)) {
-			Future<Socket> accepted=background(() -> ss.accept());
-			SSLParams client=clientParams();
-			client.setClientCipherSuites(new short[] {SSLParams.SSL_RSA_WITH_RC4_128_SHA,
-				SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA});
-			assertFails(background(() -> new SSLSocket("localhost", ss.getLocalPort(), client)));
-			assertFails(accepted);
-		}
+		SSLParams client=clientParams();
+		client.setClientCipherSuites(new short[] {SSLParams.SSL_RSA_WITH_RC4_128_SHA,
+			SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA});
+		assertBothFail(server, client);
 	}
 
 	@Test(timeout=20000)
@@ -254,21 +260,13 @@ public class SSLSocketTest
 	{
 		SSLParams server=serverParams();
 		server.setServerCipherSuites(new short[] {SSLParams.SSL_RSA_WITH_DES_CBC_SHA});
-		try (SSLServerSocket ss=new SSLServerSocket(0, server)) {
-			Future<Socket> accepted=background(() -> ss.accept());
-			assertFails(background(() -> new SSLSocket("localhost", ss.getLocalPort(), clientParams())));
-			assertFails(accepted);
-		}
+		assertBothFail(server, clientParams());
 	}
 
 	@Test(timeout=20000)
 	public void unknownRootFailsTheHandshake() throws Exception
 	{
-		try (SSLServerSocket ss=new SSLServerSocket(0, serverParams())) {
-			Future<Socket> accepted=background(() -> ss.accept());
-			assertFails(background(() -> new SSLSocket("localhost", ss.getLocalPort(), new SSLParams())));
-			assertFails(accepted);
-		}
+		assertBothFail(serverParams(), new SSLParams());
 	}
 
 	@Test(timeout=20000)
@@ -289,11 +287,7 @@ public class SSLSocketTest
 	{
 		SSLParams server=serverParams();
 		server.setRequireClientCert(true);
-		try (SSLServerSocket ss=new SSLServerSocket(0, server)) {
-			Future<Socket> accepted=background(() -> ss.accept());
-			assertFails(background(() -> new SSLSocket("localhost", ss.getLocalPort(), clientParams())));
-			assertFails(accepted);
-		}
+		assertBothFail(server, clientParams());
 	}
 
 	@Test(timeout=20000)
