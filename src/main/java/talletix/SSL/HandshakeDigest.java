@@ -12,12 +12,9 @@ class HandshakeDigest
 {
 	protected MessageDigest digest, current;
 
-	protected int padLength;
-
 	HandshakeDigest(String algorithm)
 	{
 		digest=getDigest(algorithm);
-		padLength=algorithm.equals("MD5") ? 48 : 40;
 		init();
 	}
 
@@ -51,13 +48,26 @@ class HandshakeDigest
 		MessageDigest inner=copy(current);
 		inner.update(sender);
 		inner.update(master);
-		inner.update(pad(0x36, padLength));
-		byte[] innerHash=inner.digest();
-		MessageDigest outer=getDigest(current.getAlgorithm());
-		outer.update(master);
-		outer.update(pad(0x5c, padLength));
-		outer.update(innerHash);
-		return outer.digest();
+		inner.update(pad(0x36, padLength(inner)));
+		return outer(getDigest(current.getAlgorithm()), master, inner.digest());
+	}
+
+/**
+	hash(secret + pad2 + inner), as Finished, CertificateVerify and record MACs end.
+*/
+
+	static byte[] outer(MessageDigest md, byte[] secret, byte[] inner)
+	{
+		md.update(secret);
+		md.update(pad(0x5c, padLength(md)));
+		md.update(inner);
+		return md.digest();
+	}
+
+	/** pad1 and pad2 are 48 bytes long for MD5, 40 for SHA */
+	static int padLength(MessageDigest md)
+	{
+		return md.getDigestLength()==16 ? 48 : 40;
 	}
 
 	static byte[] pad(int b, int length)

@@ -44,7 +44,7 @@ class SSLCiphertext implements Streamable
 	void setCipher(Cipher c, String macAlgorithm, byte[] secret)
 	{
 		cipher=c;
-		blockSize=c==null || c.getBlockSize()==0 ? 0 : c.getBlockSize();
+		blockSize=c==null ? 0 : c.getBlockSize();
 		mac=macAlgorithm==null ? null : HandshakeDigest.getDigest(macAlgorithm);
 		macSecret=secret;
 	}
@@ -105,19 +105,14 @@ class SSLCiphertext implements Streamable
 	protected byte[] computeMac(long seq, int t, byte[] b, int off, int len)
 	{
 		if (mac==null) return new byte[0];
-		int padLength=mac.getDigestLength()==16 ? 48 : 40;
 		mac.update(macSecret);
-		mac.update(HandshakeDigest.pad(0x36, padLength));
+		mac.update(HandshakeDigest.pad(0x36, HandshakeDigest.padLength(mac)));
 		for (int i=7; i>=0; i--) mac.update((byte)(seq>>(8*i)));
 		mac.update((byte)t);
 		mac.update((byte)(len>>8));
 		mac.update((byte)len);
 		mac.update(b, off, len);
-		byte[] inner=mac.digest();
-		mac.update(macSecret);
-		mac.update(HandshakeDigest.pad(0x5c, padLength));
-		mac.update(inner);
-		return mac.digest();
+		return HandshakeDigest.outer(mac, macSecret, mac.digest());
 	}
 
 	@Override
