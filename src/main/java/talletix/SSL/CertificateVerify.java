@@ -25,6 +25,18 @@ class CertificateVerify extends HandshakeMessage
 			s.shaHandshake.value(none, s.masterSecret));
 	}
 
+/**
+	Check a received signature against the client certificate, over the hashes of the
+	messages before it.
+*/
+
+	boolean verify(SSLState s) throws IOException
+	{
+		byte[] none=new byte[0];
+		return s.clientCert!=null && s.clientCert.verify(s.md5Handshake.value(none, s.masterSecret),
+			s.shaHandshake.value(none, s.masterSecret), signature);
+	}
+
 	@Override
 	public void input(InputStream is) throws IOException
 	{

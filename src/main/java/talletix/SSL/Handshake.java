@@ -83,6 +83,8 @@ class Handshake implements Streamable
 		if (EB.type==11 && !state.params.certVerifier.verify((SSLCertificate)body, state.client ?
 			state.params.rootCAfingerprints : state.params.clientRootCAfingerprints))
 			throw new IOException("Certificate not accepted: "+body);
+		if (EB.type==15 && !((CertificateVerify)body).verify(state))
+			throw new IOException("Bad CertificateVerify signature");
 	}
 
 	@Override

@@ -82,7 +82,6 @@ class SSLCiphertext implements Streamable
 	@Override
 	public void input(InputStream is) throws IOException
 	{
-		type=-1;
 		int t=Utils.readInt(is, 1);
 		Utils.readInt(is, 2);
 		byte[] data=Utils.readVector(is, 2);

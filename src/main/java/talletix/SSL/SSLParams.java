@@ -129,25 +129,21 @@ public class SSLParams
 
 	/**
 		This field contains a list of possible cipher suites.
-		The default is an array containing all supported RSA, DHE and
-		anonymous DH cipher suites.
+		The default is an array containing all supported RSA and DHE
+		cipher suites that encrypt; the null-encryption and anonymous DH
+		ones are offered only where setServerCipherSuites() lists them.
 	*/
 
 	protected short[] serverCipherSuites={SSL_RSA_WITH_DES_CBC_SHA, 
 		SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA, SSL_RSA_WITH_3DES_EDE_CBC_SHA,
 		SSL_RSA_WITH_RC4_128_SHA, SSL_RSA_WITH_RC4_128_MD5,
-		SSL_RSA_EXPORT_WITH_RC4_40_MD5, SSL_RSA_WITH_NULL_SHA, SSL_RSA_WITH_NULL_MD5,
+		SSL_RSA_EXPORT_WITH_RC4_40_MD5,
 		SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,
 		SSL_DHE_RSA_WITH_DES_CBC_SHA,		
 		SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA,
 		SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,
 		SSL_DHE_DSS_WITH_DES_CBC_SHA,
 		SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA,
-		SSL_DH_anon_WITH_RC4_128_MD5,
-		SSL_DH_anon_WITH_3DES_EDE_CBC_SHA,
-		SSL_DH_anon_WITH_DES_CBC_SHA,
-		SSL_DH_anon_EXPORT_WITH_DES_40_CBC_SHA,
-		SSL_DH_anon_EXPORT_WITH_RC4_40_MD5,
 	 	};
 
 	/**

@@ -170,7 +170,7 @@ the handshake protocol has been performed.
 
 	public void clearSessionCache()
 	{
-		params.sessionCache.clear();
+		if (params.sessionCache!=null) params.sessionCache.clear();
 	}
 
 /**

@@ -550,7 +550,7 @@ public class SSLSocket extends Socket
             abort();
             throw new IOException("Unexpected message");
           }
-          //Currently not verifying message
+          //Handshake.input checked its signature against the client certificate
         } else {
           if (rsaHs.EB.type != 16) {
             sendAlert(2, 10);
@@ -674,23 +674,24 @@ public class SSLSocket extends Socket
 
 
   void sendApplicationData(byte[] fragment)
+    throws IOException
   {
     sendApplicationData(fragment,0,fragment.length);
   }
 
 
   void sendApplicationData(byte[] fragment, int off, int len) 
+    throws IOException
   {    
     if (len == 0) return;
-    try {
-      sendRecord(23, fragment, off, len);
-    } catch (IOException e) {};
+    sendRecord(23, fragment, off, len);
     if (SSLState.debug) 
       SSLState.println("Sent application data " + Utils.toHexString(fragment, off, len));
   }
 
 
   void sendApplicationData(String fragment) 
+    throws IOException
   {
     sendApplicationData(fragment.getBytes());
   }
@@ -721,10 +722,9 @@ public class SSLSocket extends Socket
 
 
   void readRecord() 
+    throws IOException
   {
-    try {
-      state.readRecord.input(is);
-    } catch (IOException e) {};
+    state.readRecord.input(is);
     state.inSeqNum++;
     if (SSLState.debug) SSLState.println("Received record " + state.readRecord);
   }
@@ -773,7 +773,7 @@ public class SSLSocket extends Socket
       try {
         abort();
       } catch (IOException ignored) {}
-      throw new IOException();
+      throw e;
     }
   }
 
@@ -784,12 +784,12 @@ public class SSLSocket extends Socket
     Handshake hs = new Handshake(state);
     do {
       hs.input(handshakeStream);
-      byte [] bytes = Utils.toBytes(hs);
-      state.md5Handshake.update(bytes);
-      state.shaHandshake.update(bytes);
-      state.md5Handshake.computeCurrent();
-      state.shaHandshake.computeCurrent();
-    } while (!state.handshakeInProgress && hs.EB.type == 0);
+    } while (state.handshakeInProgress && hs.EB.type == 0);
+    byte [] bytes = Utils.toBytes(hs);
+    state.md5Handshake.update(bytes);
+    state.shaHandshake.update(bytes);
+    state.md5Handshake.computeCurrent();
+    state.shaHandshake.computeCurrent();
     return hs;
   }
 
@@ -816,6 +816,7 @@ public class SSLSocket extends Socket
   public void close(boolean waitForCloseMsg)
     throws IOException
   {
+    if (state == null) super.close();
     if (state == null || state.aborted || state.closed) return;
     if (SSLState.debug) SSLState.println("Closing SSL socket");
     try {
@@ -893,20 +894,19 @@ public class SSLSocket extends Socket
 
 
   void processAlerts()
+    throws IOException
   {
-    try {
-      Alert al = new Alert();
-      //Could be more than one alert
-      if (alertStream.available() == 0 && pendingInput() > 0) {
-        //Try to force alert processing
-        while (pendingInput() > 0) dispatchRecord();
-      }
-      while (alertStream.available() > 0) {
-        if (SSLState.debug) SSLState.println("Available on alertStream: " + alertStream.available());
-        al.input(alertStream);
-        handleAlert(al);
-      }
-    } catch (Exception ignored) {}
+    Alert al = new Alert();
+    //Could be more than one alert
+    if (alertStream.available() == 0 && pendingInput() > 0) {
+      //Try to force alert processing
+      while (pendingInput() > 0) dispatchRecord();
+    }
+    while (alertStream.available() > 0) {
+      if (SSLState.debug) SSLState.println("Available on alertStream: " + alertStream.available());
+      al.input(alertStream);
+      handleAlert(al);
+    }
   }
 
 

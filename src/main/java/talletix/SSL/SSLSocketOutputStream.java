@@ -63,7 +63,7 @@ public class SSLSocketOutputStream extends OutputStream
 		}
 		catch (Exception e) {
 			socket.abort();
-			throw new IOException();
+			throw new IOException(e);
 		}
 	}
 }

@@ -45,6 +45,12 @@ public class SSLSocketTest
 
 	static byte[][] fingerprints;
 
+	/** Null-encryption and anonymous suites, which a server offers only where they are set */
+	static final short[] UNSAFE={SSLParams.SSL_RSA_WITH_NULL_SHA, SSLParams.SSL_RSA_WITH_NULL_MD5,
+		SSLParams.SSL_DH_anon_WITH_RC4_128_MD5, SSLParams.SSL_DH_anon_WITH_3DES_EDE_CBC_SHA,
+		SSLParams.SSL_DH_anon_WITH_DES_CBC_SHA, SSLParams.SSL_DH_anon_EXPORT_WITH_DES_40_CBC_SHA,
+		SSLParams.SSL_DH_anon_EXPORT_WITH_RC4_40_MD5};
+
 	static ExecutorService pool=Executors.newCachedThreadPool();
 
 	@BeforeClass
@@ -140,25 +146,22 @@ public class SSLSocketTest
 		}
 	}
 
-	/** The handshake fails on both sides with an IOException. */
-	static void assertBothFail(SSLParams server, SSLParams client) throws Exception
+	/** The handshake fails on both sides with an IOException: the client's. */
+	static IOException assertBothFail(SSLParams server, SSLParams client) throws Exception
 	{
 		try (SSLServerSocket ss=new SSLServerSocket(0, server)) {
 			Future<Socket> accepted=background(() -> ss.accept());
-			assertFails(background(() -> new SSLSocket("localhost", ss.getLocalPort(), client)));
+			IOException e=assertFails(background(() -> new SSLSocket("localhost", ss.getLocalPort(), client)));
 			assertFails(accepted);
+			return e;
 		}
 	}
 
-	static void assertFails(Future<?> f)
+	static IOException assertFails(Future<?> f) throws InterruptedException
 	{
-		try {
-			f.get();
-			fail("no exception");
-		}
-		catch (Exception e) {
-			assertTrue(e.toString(), e instanceof ExecutionException && e.getCause() instanceof IOException);
-		}
+		ExecutionException e=assertThrows(ExecutionException.class, () -> f.get());
+		assertTrue(e.toString(), e.getCause() instanceof IOException);
+		return (IOException)e.getCause();
 	}
 
 	@Test(timeout=20000)
@@ -175,11 +178,15 @@ public class SSLSocketTest
 	@Test(timeout=60000)
 	public void everySuiteOfSSLParams() throws Exception
 	{
-		for (short suite : new SSLParams().getServerCipherSuites()) {
-			SSLParams client=clientParams();
+		short[] safe=new SSLParams().getServerCipherSuites();
+		short[] all=Arrays.copyOf(safe, safe.length+UNSAFE.length);
+		System.arraycopy(UNSAFE, 0, all, safe.length, UNSAFE.length);
+		assertEquals(19, all.length);
+		for (short suite : all) {
+			SSLParams server=serverParams(), client=clientParams();
+			server.setServerCipherSuites(all);
 			client.setClientCipherSuites(new short[] {suite});
-			SSLSocket server=connect(serverParams(), client)[1];
-			assertEquals(suite, server.getState().currentCS.cipherSuite);
+			assertEquals(suite, connect(server, client)[1].getState().currentCS.cipherSuite);
 		}
 	}
 
@@ -197,13 +204,13 @@ public class SSLSocketTest
 	}
 
 	@Test(timeout=20000)
-	public void dsaServerCertificateKeepsOnlyDSSAndAnonymousSuites() throws Exception
+	public void dsaServerCertificateKeepsOnlyDSSSuites() throws Exception
 	{
 		SSLParams server=new SSLParams();
 		server.setServerCert(dsa);
 		for (short suite : server.getServerCipherSuites())
-			assertTrue("suite "+suite, suite>=17 && suite<=19 || suite>=23);
-		assertEquals(8, server.getServerCipherSuites().length);
+			assertTrue("suite "+suite, suite>=17 && suite<=19);
+		assertEquals(3, server.getServerCipherSuites().length);
 		SSLParams client=clientParams();
 		client.setClientCipherSuites(new short[] {SSLParams.SSL_RSA_WITH_RC4_128_SHA,
 			SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA});
@@ -221,6 +228,30 @@ public class SSLSocketTest
 			s.close();
 			assertEquals('x', server.getInputStream().read());
 			assertEquals(-1, server.getInputStream().read());
+
+			// before any handshake the socket closes as a plain one
+			accepted=background(() -> ss.acceptNoHandshake());
+			new SSLSocket("localhost", ss.getLocalPort(), clientParams(), false).close();
+			assertEquals(-1, ((SSLSocket)accepted.get()).getRawInputStream().read());
+		}
+	}
+
+	@Test(timeout=20000)
+	public void abortedPeerFailsReadsAndWrites() throws Exception
+	{
+		try (SSLServerSocket ss=new SSLServerSocket(0, serverParams())) {
+			for (boolean read : new boolean[] {true, false}) {
+				Future<Socket> accepted=background(() -> ss.accept());
+				SSLSocket s=new SSLSocket("localhost", ss.getLocalPort(), clientParams());
+				SSLSocket server=(SSLSocket)accepted.get();
+				server.getOutputStream().write('y');
+				server.abort();
+				assertEquals('y', s.getInputStream().read());
+				if (read) assertThrows(IOException.class, () -> s.getInputStream().read());
+				else assertThrows(IOException.class, () -> {
+					for (int i=0; i<100; i++, Thread.sleep(10)) s.getOutputStream().write('z');
+				});
+			}
 		}
 	}
 
@@ -260,7 +291,12 @@ public class SSLSocketTest
 	{
 		SSLParams server=serverParams();
 		server.setServerCipherSuites(new short[] {SSLParams.SSL_RSA_WITH_DES_CBC_SHA});
-		assertBothFail(server, clientParams());
+		// the client fails on the server's handshake_failure alert
+		assertEquals("Alert: fatal 40", assertBothFail(server, clientParams()).getMessage());
+
+		SSLParams client=clientParams();
+		client.setClientCipherSuites(UNSAFE);
+		assertBothFail(serverParams(), client);
 	}
 
 	@Test(timeout=20000)
@@ -280,6 +316,13 @@ public class SSLSocketTest
 			SSLSocket s=connect(server, client)[1];
 			assertEquals(cert.chain[0], s.getClientCert().chain[0]);
 		}
+		// a certificate without its own key fails CertificateVerify
+		SSLParams server=serverParams(), client=clientParams();
+		server.setRequireClientCert(true);
+		KeyPairGenerator kpg=KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(1024);
+		client.setClientCert(new SSLCertificate(rsa.chain, kpg.generateKeyPair().getPrivate()));
+		assertBothFail(server, client);
 	}
 
 	@Test(timeout=20000)
