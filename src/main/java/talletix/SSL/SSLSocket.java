@@ -784,12 +784,12 @@ public class SSLSocket extends Socket
     Handshake hs = new Handshake(state);
     do {
       hs.input(handshakeStream);
-    } while (state.handshakeInProgress && hs.EB.type == 0);
-    byte [] bytes = Utils.toBytes(hs);
-    state.md5Handshake.update(bytes);
-    state.shaHandshake.update(bytes);
-    state.md5Handshake.computeCurrent();
-    state.shaHandshake.computeCurrent();
+      byte [] bytes = Utils.toBytes(hs);
+      state.md5Handshake.update(bytes);
+      state.shaHandshake.update(bytes);
+      state.md5Handshake.computeCurrent();
+      state.shaHandshake.computeCurrent();
+    } while (!state.handshakeInProgress && hs.EB.type == 0);
     return hs;
   }
 
