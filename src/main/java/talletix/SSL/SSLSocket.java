@@ -517,13 +517,13 @@ public class SSLSocket extends Socket
         sendHandshake(14, new ServerHelloDone());
         flushHandshake();
         if (SSLState.debug) SSLState.println("ServerHelloDone sent");
-        Handshake rsaHs = getHandshake();
+        Handshake hs = getHandshake();
         
-        if (SSLState.debug) SSLState.println("Received " + rsaHs);
+        if (SSLState.debug) SSLState.println("Received " + hs);
         
-        if (rsaHs.EB.type == 11 && state.params.requestClientCert &&
+        if (hs.EB.type == 11 && state.params.requestClientCert &&
             state.currentCS.serverCertType != 0) { //Client certificate
-          state.clientCert = (SSLCertificate) rsaHs.body;
+          state.clientCert = (SSLCertificate) hs.body;
           if (!state.clientCert.getPublicKey().getAlgorithm().equals("RSA") &&
               !state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
             sendAlert(2, 43);
@@ -532,27 +532,27 @@ public class SSLSocket extends Socket
                                   state.clientCert.getPublicKey().getAlgorithm() +
                                   " was received instead of RSA or DSA");
           }
-          rsaHs = getHandshake(); //Expecting key exchange message
-          if (SSLState.debug) SSLState.println("Received " + rsaHs);
-          if (rsaHs.EB.type != 16) {
+          hs = getHandshake(); //Expecting key exchange message
+          if (SSLState.debug) SSLState.println("Received " + hs);
+          if (hs.EB.type != 16) {
             sendAlert(2, 10);
             abort();
             throw new IOException("Unexpected message");
           }
-          ClientKeyExchange ckx = (ClientKeyExchange) rsaHs.body;
+          ClientKeyExchange ckx = (ClientKeyExchange) hs.body;
           state.preMasterSecret = ckx.preMasterSecret();
           ckx.erasePMS();
           state.computeMasterSecret();
-          rsaHs = getHandshake();
-          if (SSLState.debug) SSLState.println("Received " + rsaHs);
-          if (rsaHs.EB.type != 15) {
+          hs = getHandshake();
+          if (SSLState.debug) SSLState.println("Received " + hs);
+          if (hs.EB.type != 15) {
             sendAlert(2, 10);
             abort();
             throw new IOException("Unexpected message");
           }
           //Handshake.input checked its signature against the client certificate
         } else {
-          if (rsaHs.EB.type != 16) {
+          if (hs.EB.type != 16) {
             sendAlert(2, 10);
             abort();
             throw new IOException("Unexpected message");
@@ -562,7 +562,7 @@ public class SSLSocket extends Socket
             abort();
             throw new IOException("No client certificate received");
           }
-          ClientKeyExchange ckx = (ClientKeyExchange) rsaHs.body;
+          ClientKeyExchange ckx = (ClientKeyExchange) hs.body;
           state.preMasterSecret = ckx.preMasterSecret();
           ckx.erasePMS();
           state.computeMasterSecret();
@@ -571,9 +571,9 @@ public class SSLSocket extends Socket
         getChangeCipherSpec();
         if (SSLState.debug) SSLState.println("ChangeCipherSpec received");
         state.finishHandshake();
-        rsaHs = getHandshake();
-        if (SSLState.debug) SSLState.println("Received " + rsaHs);
-        if (rsaHs.EB.type != 20) {
+        hs = getHandshake();
+        if (SSLState.debug) SSLState.println("Received " + hs);
+        if (hs.EB.type != 20) {
           sendAlert(2, 10);
           abort();
           throw new IOException("Unexpected message");
