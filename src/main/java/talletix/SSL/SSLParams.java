@@ -207,18 +207,16 @@ public class SSLParams
 		// Determine what kind of cipher suites can be used
 		// with the key that we have
 		short[] suites=serverCipherSuites;
-		int temp=0;
+		int count=0;
 
 		for (int i=0; i<suites.length; i++) {
-			CipherSpec spec=new CipherSpec(suites[i]);
-			if (spec.matches(c)) temp++;
+			if (new CipherSpec(suites[i]).matches(c)) count++;
 		}
 
-		serverCipherSuites=new short[temp];
-		temp=0;
+		serverCipherSuites=new short[count];
+		count=0;
 		for (int i=0; i<suites.length; i++) {
-			CipherSpec spec=new CipherSpec(suites[i]);
-			if (spec.matches(c)) serverCipherSuites[temp++]=suites[i];
+			if (new CipherSpec(suites[i]).matches(c)) serverCipherSuites[count++]=suites[i];
 		}
 	}
 

@@ -658,8 +658,7 @@ public class SSLSocket extends Socket
   protected void sendAlert(int level, int description)
     throws IOException
   {
-    Alert al = new Alert(level,description);
-    sendRecord(21, Utils.toBytes(al));
+    sendRecord(21, Utils.toBytes(new Alert(level,description)));
   }
 
 
