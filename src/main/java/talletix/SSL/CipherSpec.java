@@ -30,33 +30,46 @@ public class CipherSpec
 	public CipherSpec(int suite)
 	{
 		cipherSuite=(short)suite;
-		keyExchange=suite==0 ? 0 : suite<=10 ? 1 : 2;
-		serverCertType=suite==0 || suite>=23 ? 0 : suite>=17 && suite<=19 ? 3 : 1;
+		keyExchange=suite==SSLParams.SSL_NULL_WITH_NULL_NULL ? 0
+			: suite<=SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA ? 1 : 2;
+		serverCertType=suite==SSLParams.SSL_NULL_WITH_NULL_NULL || suite>=SSLParams.SSL_DH_anon_EXPORT_WITH_RC4_40_MD5 ? 0
+			: suite>=SSLParams.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA && suite<=SSLParams.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA ? 3 : 1;
 		switch (suite) {
-			case 0:
+			case SSLParams.SSL_NULL_WITH_NULL_NULL:
 				break;
-			case 1:
+			case SSLParams.SSL_RSA_WITH_NULL_MD5:
 				macAlgorithm="MD5";
 				break;
-			case 2:
+			case SSLParams.SSL_RSA_WITH_NULL_SHA:
 				macAlgorithm="SHA";
 				break;
-			case 3: case 23:
+			case SSLParams.SSL_RSA_EXPORT_WITH_RC4_40_MD5:
+			case SSLParams.SSL_DH_anon_EXPORT_WITH_RC4_40_MD5:
 				cipher("RC4", 5, 16, 0, "MD5");
 				break;
-			case 4: case 24:
+			case SSLParams.SSL_RSA_WITH_RC4_128_MD5:
+			case SSLParams.SSL_DH_anon_WITH_RC4_128_MD5:
 				cipher("RC4", 16, 16, 0, "MD5");
 				break;
-			case 5:
+			case SSLParams.SSL_RSA_WITH_RC4_128_SHA:
 				cipher("RC4", 16, 16, 0, "SHA");
 				break;
-			case 8: case 17: case 20: case 25:
+			case SSLParams.SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA:
+			case SSLParams.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA:
+			case SSLParams.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA:
+			case SSLParams.SSL_DH_anon_EXPORT_WITH_DES_40_CBC_SHA:
 				cipher("DES", 5, 8, 8, "SHA");
 				break;
-			case 9: case 18: case 21: case 26:
+			case SSLParams.SSL_RSA_WITH_DES_CBC_SHA:
+			case SSLParams.SSL_DHE_DSS_WITH_DES_CBC_SHA:
+			case SSLParams.SSL_DHE_RSA_WITH_DES_CBC_SHA:
+			case SSLParams.SSL_DH_anon_WITH_DES_CBC_SHA:
 				cipher("DES", 8, 8, 8, "SHA");
 				break;
-			case 10: case 19: case 22: case 27:
+			case SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA:
+			case SSLParams.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA:
+			case SSLParams.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA:
+			case SSLParams.SSL_DH_anon_WITH_3DES_EDE_CBC_SHA:
 				cipher("DESede", 24, 24, 8, "SHA");
 				break;
 			default:
