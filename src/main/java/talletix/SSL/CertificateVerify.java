@@ -20,9 +20,7 @@ class CertificateVerify extends HandshakeMessage
 
 	CertificateVerify(SSLState s) throws IOException
 	{
-		byte[] none=new byte[0];
-		signature=s.clientCert.sign(s.md5Handshake.value(none, s.masterSecret),
-			s.shaHandshake.value(none, s.masterSecret));
+		signature=s.clientCert.sign(hash(s.md5Handshake, s), hash(s.shaHandshake, s));
 	}
 
 /**
@@ -32,9 +30,14 @@ class CertificateVerify extends HandshakeMessage
 
 	boolean verify(SSLState s) throws IOException
 	{
-		byte[] none=new byte[0];
-		return s.clientCert!=null && s.clientCert.verify(s.md5Handshake.value(none, s.masterSecret),
-			s.shaHandshake.value(none, s.masterSecret), signature);
+		return s.clientCert!=null && s.clientCert.verify(hash(s.md5Handshake, s), hash(s.shaHandshake, s),
+			signature);
+	}
+
+	/** The handshake hash that is signed: empty sender */
+	protected static byte[] hash(HandshakeDigest d, SSLState s)
+	{
+		return d.value(new byte[0], s.masterSecret);
 	}
 
 	@Override
